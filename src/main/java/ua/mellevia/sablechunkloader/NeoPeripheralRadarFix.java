@@ -1,0 +1,136 @@
+package ua.mellevia.sablechunkloader;
+
+import dan200.computercraft.api.lua.IArguments;
+import dan200.computercraft.api.lua.LuaException;
+import dan200.computercraft.api.lua.MethodResult;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import io.p2vman.neoperipheral.Config;
+import io.p2vman.neoperipheral.IPrefSource;
+import io.p2vman.neoperipheral.lua.Table;
+import io.p2vman.neoperipheral.lua.TableArray;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.WeakHashMap;
+
+import net.minecraft.core.BlockPos;
+
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+
+public final class NeoPeripheralRadarFix {
+    private static final int TARGET_QUERY_CACHE_TICKS = 10;
+    private static final double TARGET_QUERY_REUSE_DISTANCE_SQUARED = 64.0D;
+    private static final Map<IPrefSource, RadarTargetCache> TARGET_CACHE = Collections
+            .synchronizedMap(new WeakHashMap<>());
+
+    private NeoPeripheralRadarFix() {}
+
+    public static MethodResult scan(final IPrefSource source, final boolean administrator,
+            final IArguments arguments) throws LuaException {
+        final int limit = administrator ? arguments.optInt(0, 16)
+                : Math.max(16, Math.min(Config._RADAR_RANGE_LIMIT, arguments.optInt(0, Config._RADAR_DEFAULT_RANGE)));
+        final boolean absolute = arguments.optBoolean(1, false);
+        final Vector3d localVector = Sable.HELPER.projectOutOfSubLevel(source.getLevel(), new Vector3d(
+                source.getPos().getCenter().x, source.getPos().getCenter().y, source.getPos().getCenter().z),
+                new Vector3d());
+        final List<ServerSubLevel> allSegments = findTargets(source, limit, localVector);
+
+        final TableArray result = new TableArray();
+        int index = 1;
+        for (final ServerSubLevel segment : allSegments) {
+            if (segment.isRemoved())
+                continue;
+            final BlockPos anchor = AutonomousChunkLoaderBlockEntity.findRadarAnchorPosition(segment);
+            final Vector3d uncertaintyVector = actualAnchorPosition(segment, anchor);
+            final UUID id = segment.getUniqueId();
+            final Pose3d logicalPose = segment.logicalPose();
+            final Quaterniond quaternion = logicalPose.orientation();
+
+            final Table table = new Table();
+            table.put("id", id.toString());
+            table.put("id1", id.getLeastSignificantBits());
+            table.put("id2", id.getMostSignificantBits());
+
+            if (absolute) {
+                table.put("x", uncertaintyVector.x);
+                table.put("y", uncertaintyVector.y);
+                table.put("z", uncertaintyVector.z);
+            } else {
+                table.put("x", localVector.x - uncertaintyVector.x);
+                table.put("y", localVector.y - uncertaintyVector.y);
+                table.put("z", localVector.z - uncertaintyVector.z);
+            }
+
+            table.put("q_x", quaternion.x);
+            table.put("q_y", quaternion.y);
+            table.put("q_z", quaternion.z);
+            table.put("q_w", quaternion.w);
+            table.put("anchor", anchor != null ? "chunk_loader" : "bounds_center");
+            result.put(index++, table);
+        }
+        return MethodResult.of(result);
+    }
+
+    private static List<ServerSubLevel> findTargets(final IPrefSource source, final int limit,
+            final Vector3d localVector) {
+        final long now = source.getLevel().getGameTime();
+        final RadarTargetCache cached = TARGET_CACHE.get(source);
+        if (cached != null && cached.level == source.getLevel() && cached.limit == limit && now < cached.expiresAt
+                && cached.distanceSquared(localVector) <= TARGET_QUERY_REUSE_DISTANCE_SQUARED)
+            return cached.targets;
+
+        final List<ServerSubLevel> targets = new ArrayList<>();
+        final SubLevelContainer container = SubLevelContainer.getContainer(source.getLevel());
+        if (container != null) {
+            final double limitSquared = limit * (double) limit;
+            for (final SubLevel segment : container.getAllSubLevels()) {
+                if (!(segment instanceof ServerSubLevel serverSegment) || serverSegment.isRemoved())
+                    continue;
+                final Vector3d center = serverSegment.boundingBox().center(new Vector3d());
+                final double dx = center.x - localVector.x;
+                final double dy = center.y - localVector.y;
+                final double dz = center.z - localVector.z;
+                if (dx * dx + dy * dy + dz * dz > limitSquared)
+                    continue;
+                targets.add(serverSegment);
+            }
+        }
+
+        targets.sort(Comparator.comparing(segment -> segment.getUniqueId().toString()));
+        final List<ServerSubLevel> immutableTargets = List.copyOf(targets);
+        TARGET_CACHE.put(source,
+                new RadarTargetCache(source.getLevel(), limit, now + TARGET_QUERY_CACHE_TICKS, localVector.x,
+                        localVector.y, localVector.z, immutableTargets));
+        return immutableTargets;
+    }
+
+    private static Vector3d actualAnchorPosition(final ServerSubLevel segment, final BlockPos anchor) {
+        if (anchor != null) {
+            final net.minecraft.world.phys.Vec3 anchorVector = net.minecraft.world.phys.Vec3.atCenterOf(anchor);
+            final net.minecraft.world.phys.Vec3 logical = segment.logicalPose().transformPosition(anchorVector);
+            return new Vector3d(logical.x, logical.y, logical.z);
+        }
+        return segment.boundingBox().center(new Vector3d());
+    }
+
+    private record RadarTargetCache(Object level, int limit, long expiresAt, double x, double y, double z,
+            List<ServerSubLevel> targets) {
+        private double distanceSquared(final Vector3d localVector) {
+            final double dx = localVector.x - x;
+            final double dy = localVector.y - y;
+            final double dz = localVector.z - z;
+            return dx * dx + dy * dy + dz * dz;
+        }
+    }
+}
