@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Component.
+package net.minecraft.network.chat;
+
+public record Component(String getString) {
+    public static Component translatable(final String key) {
+        return new Component(key);
+    }
+}
