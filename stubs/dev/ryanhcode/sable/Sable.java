@@ -1,4 +1,4 @@
-// Stand-in for Sable's Sable class: a point in a plot is projected through its sub-level's pose.
+// Stand-in for Sable's Sable class.
 package dev.ryanhcode.sable;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;

@@ -33,7 +33,7 @@ public abstract class Level {
         return this.blockEntities.get(pos);
     }
 
-    public boolean setBlock(final BlockPos pos, final BlockState state, final int flags) {
+    public void setBlock(final BlockPos pos, final BlockState state, final int flags) {
         final BlockState old = this.blockStates.put(pos, state);
         if (old != null && !old.equals(state)) {
             old.onRemove(this, pos, state, false);
@@ -43,7 +43,6 @@ public abstract class Level {
             blockEntity.setLevel(this);
             this.blockEntities.put(pos, blockEntity);
         }
-        return !state.equals(old);
     }
 
     public void removeBlockEntity(final BlockPos pos) {

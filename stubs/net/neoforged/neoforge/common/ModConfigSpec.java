@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModConfigSpec: a value out of its range keeps its default, as NeoForge corrects it.
+// Stand-in for NeoForge's ModConfigSpec: out of range, a value keeps its default.
 package net.neoforged.neoforge.common;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;

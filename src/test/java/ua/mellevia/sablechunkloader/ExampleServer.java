@@ -33,7 +33,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 import org.joml.Vector3d;
 
-/** The host's part: constructs the mod and ticks a level and its Sable constructions. */
+/** The host's part: constructs the mod, ticks a level and its constructions. */
 public class ExampleServer {
     static final IEventBus MOD_BUS = BusBuilder.builder().build();
     static final ModContainer MOD_CONTAINER = new ModContainer();

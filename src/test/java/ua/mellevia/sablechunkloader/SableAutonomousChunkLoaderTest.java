@@ -133,14 +133,15 @@ class SableAutonomousChunkLoaderTest extends ExampleServer {
         this.level.setBlock(new BlockPos(loader.x() + 6, 64, loader.z()), STONE, 3);
         final ServerSubLevel plain = this.sable.allocateSubLevel(new Vector3d(10, 70, 0));
         this.level.setBlock(plain.getPlot().getCenterBlock(), STONE, 3);
-        this.sable.allocateSubLevel(new Vector3d(3000, 70, 0));
+        Stream.of(3000, 40, 80, 120).forEach(x -> this.sable.allocateSubLevel(new Vector3d(x, 70, 0)));
         tick(1);
         final String loaderId = this.sable.getAllSubLevels().get(0).getUniqueId().toString();
-        assertEquals(Stream.of(List.of(loaderId, "chunk_loader", -100.0, -6.0, 0.0),
-                List.of(plain.getUniqueId().toString(), "bounds_center", -10.0, -6.0, 0.0))
-                .sorted(Comparator.comparing(entry -> (String) entry.get(0))).toList(), scan(false, 1000));
+        final List<List<Object>> relative = scan(false, 1000);
+        assertEquals(relative.stream().sorted(Comparator.comparing(entry -> (String) entry.get(0))).toList(), relative);
+        assertTrue(relative.containsAll(List.of(List.of(loaderId, "chunk_loader", -100.0, -6.0, 0.0),
+                List.of(plain.getUniqueId().toString(), "bounds_center", -10.0, -6.0, 0.0))));
         assertTrue(scan(false, 1000, true).contains(List.of(loaderId, "chunk_loader", 100.5, 70.5, 0.5)));
-        assertEquals(List.of(1, 2, 3), List.of(scan(false, 1).size(), scan(false, 100_000).size(),
+        assertEquals(List.of(5, 1, 5, 6), List.of(relative.size(), scan(false, 1).size(), scan(false, 100_000).size(),
                 scan(true, 100_000).size()));
         assertEquals("bad argument #1 (number expected, got string)",
                 assertThrows(LuaException.class, () -> scan(false, "far")).getMessage());
