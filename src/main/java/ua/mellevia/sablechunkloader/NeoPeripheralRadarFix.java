@@ -6,7 +6,6 @@ import dan200.computercraft.api.lua.MethodResult;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
@@ -24,6 +23,7 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
@@ -41,21 +41,20 @@ public final class NeoPeripheralRadarFix {
         final int limit = administrator ? arguments.optInt(0, 16)
                 : Math.max(16, Math.min(Config._RADAR_RANGE_LIMIT, arguments.optInt(0, Config._RADAR_DEFAULT_RANGE)));
         final boolean absolute = arguments.optBoolean(1, false);
-        final Vector3d localVector = Sable.HELPER.projectOutOfSubLevel(source.getLevel(), new Vector3d(
+        final Vector3d radarPosition = Sable.HELPER.projectOutOfSubLevel(source.getLevel(), new Vector3d(
                 source.getPos().getCenter().x, source.getPos().getCenter().y, source.getPos().getCenter().z),
                 new Vector3d());
-        final List<ServerSubLevel> allSegments = findTargets(source, limit, localVector);
+        final List<ServerSubLevel> targets = findTargets(source, limit, radarPosition);
 
         final TableArray result = new TableArray();
         int index = 1;
-        for (final ServerSubLevel segment : allSegments) {
-            if (segment.isRemoved())
+        for (final ServerSubLevel subLevel : targets) {
+            if (subLevel.isRemoved())
                 continue;
-            final BlockPos anchor = AutonomousChunkLoaderBlockEntity.findRadarAnchorPosition(segment);
-            final Vector3d uncertaintyVector = actualAnchorPosition(segment, anchor);
-            final UUID id = segment.getUniqueId();
-            final Pose3d logicalPose = segment.logicalPose();
-            final Quaterniond quaternion = logicalPose.orientation();
+            final BlockPos anchor = AutonomousChunkLoaderBlockEntity.findRadarAnchorPosition(subLevel);
+            final Vector3d position = actualAnchorPosition(subLevel, anchor);
+            final UUID id = subLevel.getUniqueId();
+            final Quaterniond quaternion = subLevel.logicalPose().orientation();
 
             final Table table = new Table();
             table.put("id", id.toString());
@@ -63,13 +62,13 @@ public final class NeoPeripheralRadarFix {
             table.put("id2", id.getMostSignificantBits());
 
             if (absolute) {
-                table.put("x", uncertaintyVector.x);
-                table.put("y", uncertaintyVector.y);
-                table.put("z", uncertaintyVector.z);
+                table.put("x", position.x);
+                table.put("y", position.y);
+                table.put("z", position.z);
             } else {
-                table.put("x", localVector.x - uncertaintyVector.x);
-                table.put("y", localVector.y - uncertaintyVector.y);
-                table.put("z", localVector.z - uncertaintyVector.z);
+                table.put("x", radarPosition.x - position.x);
+                table.put("y", radarPosition.y - position.y);
+                table.put("z", radarPosition.z - position.z);
             }
 
             table.put("q_x", quaternion.x);
@@ -83,53 +82,52 @@ public final class NeoPeripheralRadarFix {
     }
 
     private static List<ServerSubLevel> findTargets(final IPrefSource source, final int limit,
-            final Vector3d localVector) {
+            final Vector3d radarPosition) {
         final long now = source.getLevel().getGameTime();
         final RadarTargetCache cached = TARGET_CACHE.get(source);
         if (cached != null && cached.level == source.getLevel() && cached.limit == limit && now < cached.expiresAt
-                && cached.distanceSquared(localVector) <= TARGET_QUERY_REUSE_DISTANCE_SQUARED)
+                && cached.distanceSquared(radarPosition) <= TARGET_QUERY_REUSE_DISTANCE_SQUARED)
             return cached.targets;
 
         final List<ServerSubLevel> targets = new ArrayList<>();
         final SubLevelContainer container = SubLevelContainer.getContainer(source.getLevel());
         if (container != null) {
             final double limitSquared = limit * (double) limit;
-            for (final SubLevel segment : container.getAllSubLevels()) {
-                if (!(segment instanceof ServerSubLevel serverSegment) || serverSegment.isRemoved())
+            for (final SubLevel subLevel : container.getAllSubLevels()) {
+                if (!(subLevel instanceof ServerSubLevel serverSubLevel) || serverSubLevel.isRemoved())
                     continue;
-                final Vector3d center = serverSegment.boundingBox().center(new Vector3d());
-                final double dx = center.x - localVector.x;
-                final double dy = center.y - localVector.y;
-                final double dz = center.z - localVector.z;
+                final Vector3d center = serverSubLevel.boundingBox().center(new Vector3d());
+                final double dx = center.x - radarPosition.x;
+                final double dy = center.y - radarPosition.y;
+                final double dz = center.z - radarPosition.z;
                 if (dx * dx + dy * dy + dz * dz > limitSquared)
                     continue;
-                targets.add(serverSegment);
+                targets.add(serverSubLevel);
             }
         }
 
-        targets.sort(Comparator.comparing(segment -> segment.getUniqueId().toString()));
+        targets.sort(Comparator.comparing(subLevel -> subLevel.getUniqueId().toString()));
         final List<ServerSubLevel> immutableTargets = List.copyOf(targets);
         TARGET_CACHE.put(source,
-                new RadarTargetCache(source.getLevel(), limit, now + TARGET_QUERY_CACHE_TICKS, localVector.x,
-                        localVector.y, localVector.z, immutableTargets));
+                new RadarTargetCache(source.getLevel(), limit, now + TARGET_QUERY_CACHE_TICKS, radarPosition.x,
+                        radarPosition.y, radarPosition.z, immutableTargets));
         return immutableTargets;
     }
 
-    private static Vector3d actualAnchorPosition(final ServerSubLevel segment, final BlockPos anchor) {
+    private static Vector3d actualAnchorPosition(final ServerSubLevel subLevel, final BlockPos anchor) {
         if (anchor != null) {
-            final net.minecraft.world.phys.Vec3 anchorVector = net.minecraft.world.phys.Vec3.atCenterOf(anchor);
-            final net.minecraft.world.phys.Vec3 logical = segment.logicalPose().transformPosition(anchorVector);
+            final Vec3 logical = subLevel.logicalPose().transformPosition(Vec3.atCenterOf(anchor));
             return new Vector3d(logical.x, logical.y, logical.z);
         }
-        return segment.boundingBox().center(new Vector3d());
+        return subLevel.boundingBox().center(new Vector3d());
     }
 
     private record RadarTargetCache(Object level, int limit, long expiresAt, double x, double y, double z,
             List<ServerSubLevel> targets) {
-        private double distanceSquared(final Vector3d localVector) {
-            final double dx = localVector.x - x;
-            final double dy = localVector.y - y;
-            final double dz = localVector.z - z;
+        private double distanceSquared(final Vector3d radarPosition) {
+            final double dx = radarPosition.x - x;
+            final double dy = radarPosition.y - y;
+            final double dz = radarPosition.z - z;
             return dx * dx + dy * dy + dz * dz;
         }
     }
