@@ -137,7 +137,7 @@ public final class AutonomousChunkLoaderBlockEntity extends BlockEntity implemen
             final BlockState state,
             final AutonomousChunkLoaderBlockEntity loader
     ) {
-        if (!(level instanceof final ServerLevel serverLevel) || !Boolean.TRUE.equals(state.getValue(AutonomousChunkLoaderBlock.ACTIVE))) {
+        if (!(level instanceof final ServerLevel serverLevel) || !state.getValue(AutonomousChunkLoaderBlock.ACTIVE)) {
             return;
         }
         if (Math.floorMod(serverLevel.getGameTime() + pos.asLong(), 20L) != 0L) {

@@ -94,7 +94,7 @@ public final class SableAutonomousChunkLoader {
 
     public static void setTransientWorldChunkTicket(
             ServerLevel level,
-            java.util.UUID owner,
+            UUID owner,
             int chunkX,
             int chunkZ,
             boolean add) {
